@@ -1,0 +1,60 @@
+package net.meltavio.client;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.apache.commons.text.StringEscapeUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+
+/** Plays the web page: sends the bridge's requests as the page does and reads the app's answers. */
+final class Page {
+    private static int lastId = 0;
+
+    static JSONObject request(MainActivity activity, String name, Object... arguments) throws Exception {
+        return request(activity.getJavaScriptInterface(), name, arguments);
+    }
+
+    static JSONObject request(MainActivity.JavaScriptInterface jsi, String name, Object... arguments) throws Exception {
+        String id = "r" + (++lastId);
+        jsi.sendMessage(new JSONObject().put("type", "request").put("id", id).put("name", name)
+                .put("arguments", new JSONArray(Arrays.asList(arguments))).toString());
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            JSONObject message = last(jsi.getWebView());
+            if (message != null && id.equals(message.optString("id"))) {
+                return message;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No answer to " + name + ": " + last(jsi.getWebView()));
+    }
+
+    /** The last message that the app sent to the page in this WebView, after the main looper has run. */
+    static JSONObject last(WebView webView) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js == null) {
+            return null;
+        }
+        String escaped = js.substring(js.indexOf("('") + 2, js.length() - 2);
+        return new JSONObject(StringEscapeUtils.unescapeJson(escaped.replace("\\'", "'")));
+    }
+
+    /** The next activity started by the app that has the given class, skipping the others. */
+    static Intent nextStarted(android.app.Activity activity, Class<?> started) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(started.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}
