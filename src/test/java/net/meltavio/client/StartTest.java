@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -19,8 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,5 +38,56 @@ public class StartTest {
         assertSame(activity.getJavaScriptInterface(), shadowOf(webView).getJavascriptInterface("nativeClient"));
         assertTrue(prefs.getBoolean("firstConnectionOk", false));
         assertNull(Page.nextStarted(activity, NoConnectionActivity.class));
+    }
+
+    @Test
+    public void startWithoutNetworkShowsNoConnection() {
+        setNetwork(false);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertNotNull(Page.nextStarted(activity, NoConnectionActivity.class));
+        assertFalse(prefs.getBoolean("firstConnectionOk", true));
+    }
+
+    @Test
+    public void noConnectionGoesBackToMainOnlyAfterAFirstGoodConnection() {
+        for (boolean hadConnection : new boolean[] {true, false}) {
+            prefs.edit().putBoolean("firstConnectionOk", !hadConnection).commit();
+            setNetwork(false);
+            NoConnectionActivity activity = Robolectric.setupActivity(NoConnectionActivity.class);
+            assertFalse(activity.isFinishing());
+            setNetwork(true);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(hadConnection, Page.nextStarted(activity, MainActivity.class) != null);
+        }
+    }
+
+    @Test
+    public void loadErrorReloadStartsMain() {
+        ErrorLoadActivity activity = Robolectric.setupActivity(ErrorLoadActivity.class);
+        ((Button) activity.findViewById(R.id.reloadBtn)).performClick();
+        assertNotNull(Page.nextStarted(activity, MainActivity.class));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void notificationPermissionDenialIsKeptAndAGrantRemovesIt() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(prefs.getBoolean("notificationEnable", true));
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.setupActivity(MainActivity.class);
+        assertFalse(prefs.contains("notificationEnable"));
+    }
+
+    private void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 }
