@@ -1,6 +1,5 @@
 package net.meltavio.client;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,18 +21,28 @@ final class Page {
     }
 
     static JSONObject request(MainActivity.JavaScriptInterface jsi, String name, Object... arguments) throws Exception {
+        return answer(jsi.getWebView(), send(jsi, name, arguments));
+    }
+
+    /** Sends a request without waiting; gives its id. */
+    static String send(MainActivity.JavaScriptInterface jsi, String name, Object... arguments) throws Exception {
         String id = "r" + (++lastId);
         jsi.sendMessage(new JSONObject().put("type", "request").put("id", id).put("name", name)
                 .put("arguments", new JSONArray(Arrays.asList(arguments))).toString());
+        return id;
+    }
+
+    /** Waits for the app's answer to request id in this WebView. */
+    static JSONObject answer(WebView webView, String id) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            JSONObject message = last(jsi.getWebView());
+            JSONObject message = last(webView);
             if (message != null && id.equals(message.optString("id"))) {
                 return message;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer to " + name + ": " + last(jsi.getWebView()));
+        throw new AssertionError("No answer to " + id + ": " + last(webView));
     }
 
     /** The last message that the app sent to the page in this WebView, after the main looper has run. */
