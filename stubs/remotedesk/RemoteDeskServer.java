@@ -2,6 +2,8 @@
 // that the page passes): a small HTTPS server on 127.0.0.1, with the self-signed certificate for 127.0.0.1
 // and localhost in server.p12 beside this file. It serves the files it holds by GET (404 for others) and
 // keeps each upload, a multipart/form-data POST to /upload with a part "file", under its file name.
+// notification.dw: type=message&id=ID answers the message JSON stored for ID; type=action&id=ID&key=K
+// keeps the call's parameters (id, key, sign) and answers 200.
 package remotedesk;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,9 +15,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -30,6 +36,8 @@ public final class RemoteDeskServer implements AutoCloseable {
     private final HttpsServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private final Map<String, String> messages = new ConcurrentHashMap<>();
+    private final List<Map<String, String>> actionCalls = new CopyOnWriteArrayList<>();
 
     /** Starts on a free port of 127.0.0.1; run from the project's root. */
     public RemoteDeskServer() throws Exception {
@@ -71,6 +79,16 @@ public final class RemoteDeskServer implements AutoCloseable {
         return uploads.get(fileName);
     }
 
+    /** Answers notification.dw?type=message&id=id with this message JSON. */
+    public void putMessage(String id, String json) {
+        messages.put(id, json);
+    }
+
+    /** The parameters of each notification.dw?type=action call, in order. */
+    public List<Map<String, String>> actionCalls() {
+        return actionCalls;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -79,6 +97,20 @@ public final class RemoteDeskServer implements AutoCloseable {
         if (exchange.getRequestMethod().equals("GET") && files.containsKey(path)) {
             status = 200;
             answer = files.get(path);
+        } else if (path.equals("notification.dw")) {
+            Map<String, String> query = new HashMap<>();
+            String raw = exchange.getRequestURI().getRawQuery();
+            for (String pair : raw == null ? new String[0] : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(pair.substring(0, Math.max(eq, 0)), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            if ("message".equals(query.get("type")) && messages.containsKey(query.get("id"))) {
+                status = 200;
+                answer = messages.get(query.get("id")).getBytes(StandardCharsets.UTF_8);
+            } else if ("action".equals(query.get("type"))) {
+                actionCalls.add(query);
+                status = 200;
+            }
         } else if (exchange.getRequestMethod().equals("POST") && path.equals("upload")) {
             status = upload(exchange.getRequestHeaders().getFirst("Content-Type"), body) ? 200 : 400;
         }

@@ -310,9 +310,8 @@ public class NotificationManager {
                             .setSound(notification_uri);
 
 
-            // Compares references, so an empty string from the server still sets the subtext; only
-            // a missing field, returned as the "" literal, skips it.
-            if (nc.getAppSubText() != "") {
+            // A missing or empty subtext (the getter gives "" for a missing field) sets none.
+            if (!nc.getAppSubText().equals("")) {
                 builder.setSubText(nc.getAppSubText());
             }
 
@@ -348,9 +347,9 @@ public class NotificationManager {
                     intent.putExtra("button", 1);
                     intent.putExtra("idNotify", idNotify);
                     intent.putExtra("idDWSNotify", nc.getId());
-                    // Every button uses request code 0 and the same component; intents with
-                    // different actions still give separate PendingIntents.
-                    pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    // Each notification's PendingIntents use its idNotify as request code, so
+                    // FLAG_UPDATE_CURRENT cannot hand one notification's extras to another's buttons.
+                    pendingIntent = PendingIntent.getBroadcast(context, idNotify, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     String strColor = nc.getButton1Color();
                     if (strColor.equals("")) {
                         strColor = strColorDefault;
@@ -368,7 +367,7 @@ public class NotificationManager {
                     intent.putExtra("button", 2);
                     intent.putExtra("idNotify", idNotify);
                     intent.putExtra("idDWSNotify", nc.getId());
-                    pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getBroadcast(context, idNotify, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     String strColor = nc.getButton2Color();
                     if (strColor.equals("")) {
                         strColor = strColorDefault;
@@ -386,7 +385,7 @@ public class NotificationManager {
                     intent.putExtra("button", 3);
                     intent.putExtra("idNotify", idNotify);
                     intent.putExtra("idDWSNotify", nc.getId());
-                    pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getBroadcast(context, idNotify, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     String strColor = nc.getButton3Color();
                     if (strColor.equals("")) {
                         strColor = strColorDefault;
@@ -399,14 +398,13 @@ public class NotificationManager {
                     builder.addAction(actionNotify);
                 }
             }
-            // A reference comparison, as for the subtext: only a missing field skips the content
-            // intent.
-            if (nc.getDefaultAction() != "") {
+            // As for the subtext, a missing or empty default action sets no content intent.
+            if (!nc.getDefaultAction().equals("")) {
                 intent = new Intent(context, NotifyReceiver.class);
                 intent.setAction(nc.getDefaultAction());
                 intent.putExtra("idNotify", idNotify);
                 intent.putExtra("idDWSNotify", nc.getId());
-                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(context, idNotify, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             }
             android.app.NotificationManager notificationManager0 = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

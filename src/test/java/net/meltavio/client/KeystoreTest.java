@@ -53,11 +53,11 @@ public class KeystoreTest {
         JSONObject sign = config.getJSONObject("sign");
         assertEquals("SIGN_ECDSA_512", sign.getString("name"));
         assertEquals("X509", sign.getJSONObject("verify").getString("type"));
-        PublicKey key = publicKey(config);
+        PublicKey key = publicKey(sign);
         JSONObject test = sign.getJSONObject("test");
         assertTrue(verifies(key, test.getString("value"), test.getString("sign")));
 
-        assertEquals(key, publicKey(notificationConfig()));
+        assertEquals(key, publicKey(notificationConfig().getJSONObject("sign")));
         assertTrue(verifies(key, "x", MainActivity.signNotif("x")));
         assertFalse(verifies(key, "y", MainActivity.signNotif("x")));
     }
@@ -67,8 +67,8 @@ public class KeystoreTest {
         return new JSONObject(answer.getJSONObject("result").getString("value"));
     }
 
-    static PublicKey publicKey(JSONObject config) throws Exception {
-        byte[] encoded = Base64.decode(config.getJSONObject("sign").getJSONObject("verify").getString("key"), 0);
+    static PublicKey publicKey(JSONObject sign) throws Exception {
+        byte[] encoded = Base64.decode(sign.getJSONObject("verify").getString("key"), 0);
         return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded));
     }
 
