@@ -61,9 +61,7 @@ public class NotificationTest {
         // The queue's worker is shared by the process: let it finish before the next test's app starts.
         Field running = NotificationManager.class.getDeclaredField("qrunning");
         running.setAccessible(true);
-        for (long end = System.currentTimeMillis() + 15000; running.getBoolean(null) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
+        Page.waitUntil(() -> !running.getBoolean(null));
         MainActivity.BASE_URL = baseUrl;
         server.close();
         Security.removeProvider("AndroidKeyStore");
@@ -86,9 +84,7 @@ public class NotificationTest {
 
         server.putMessage("m2", message("m2", new JSONObject().put("title", "Old")).toString());
         service.onMessageReceived(new RemoteMessage(Map.of("id", "m2", "expirationDate", "" + (System.currentTimeMillis() - 60000))));
-        for (long end = System.currentTimeMillis() + 10000; !prefs.getString("messageList", "").equals("[]") && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        Page.waitUntil(() -> prefs.getString("messageList", "").equals("[]"));
         assertEquals("[]", prefs.getString("messageList", ""));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
@@ -99,10 +95,7 @@ public class NotificationTest {
         PublicKey key = KeystoreTest.publicKey(MainActivity.getSignNotifConfig());
         Notification shown = push("m1", new JSONObject().put("title", "T").put("button1Label", "Do").put("button1Action", "callUrlAction:k1"));
         shown.actions[0].actionIntent.send();
-        for (long end = System.currentTimeMillis() + 10000; !shadowOf(notifications).getAllNotifications().isEmpty() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Page.waitUntil(() -> shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         Map<String, String> call = server.actionCalls().get(0);
         assertEquals("m1", call.get("id"));

@@ -56,6 +56,20 @@ final class Page {
         return new JSONObject(StringEscapeUtils.unescapeJson(escaped.replace("\\'", "'")));
     }
 
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds; the caller asserts it. */
+    static void waitUntil(Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+        }
+    }
+
     /** The next activity started by the app that has the given class, skipping the others. */
     static Intent nextStarted(android.app.Activity activity, Class<?> started) {
         Intent intent;
