@@ -97,9 +97,15 @@ public class MainActivity extends AppCompatActivity {
 
     private UploadManager mUploadManager = null;
 
+    private BroadcastReceiver mConnectivityReceiver = null;
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mConnectivityReceiver);
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     private static String escapeEvaluateJavascript(String value){
@@ -414,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
         webWiewMain.addJavascriptInterface(jsiMain, JAVASCRIPT_OBJ);
 
         final IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(new BroadcastReceiver() {
+        mConnectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
 
@@ -423,14 +429,12 @@ public class MainActivity extends AppCompatActivity {
 
                     ActivityManager activityManager = (ActivityManager) webWiewMain.getContext().getSystemService(ACTIVITY_SERVICE);
                     List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-                    for (ActivityManager.RunningAppProcessInfo processInfo : procInfos) {
-                        if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(webWiewMain.getContext());
-                            SharedPreferences.Editor editor = settings.edit();
+                    if (procInfos.stream().noneMatch(processInfo -> processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)) {
+                        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(webWiewMain.getContext());
+                        SharedPreferences.Editor editor = settings.edit();
 
-                            editor.putBoolean("isOpened", false);
-                            editor.apply();
-                        }
+                        editor.putBoolean("isOpened", false);
+                        editor.apply();
                     }
 
                     MainActivity.this.startActivity(myIntent);
@@ -438,7 +442,8 @@ public class MainActivity extends AppCompatActivity {
                     sendNotify("connectionOn");
                 }
             }
-        }, intentFilter);
+        };
+        registerReceiver(mConnectivityReceiver, intentFilter);
 
         webWiewMain.setTag("");
 
@@ -652,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
     private void removeJSI(JavaScriptInterface jsi) {
         synchronized (listFrames) {
             listFrames.values().remove(jsi);
-            jsiMain.getWebView().stopLoading();
+            jsi.getWebView().stopLoading();
             jsiMain.getWebView().removeView(jsi.getWebView());
             boolean last = showSequence.indexOf(jsi.getWebView()) == (showSequence.size() - 1);
             showSequence.remove(jsi.getWebView());
@@ -733,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
                     WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 try {
-                    if (request.getUrl().getPath().endsWith("/favicon.ico/")) {
+                    if (!request.isForMainFrame() || request.getUrl().getPath().endsWith("/favicon.ico")) {
                         return;
                     }
                 } catch (Exception err) {
@@ -755,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if(!pageReady && !pageLoadErr) {
+                if(request.isForMainFrame() && !pageReady && !pageLoadErr) {
                     pageLoadErr = true;
                     webViewOnline.stopLoading();
 

@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class  NoConnectionActivity extends AppCompatActivity {
 
+    private BroadcastReceiver myReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,10 +29,9 @@ public class  NoConnectionActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_no_connection);
 
-        // The receiver is registered here and never unregistered. It can fire again after
-        // finish().
+        // The receiver is registered here and unregistered in onDestroy.
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        BroadcastReceiver myReceiver = new BroadcastReceiver() {
+        myReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context p1, Intent p2) {
                 if(Common.isConnectedToInternet(p1)){
@@ -57,6 +58,13 @@ public class  NoConnectionActivity extends AppCompatActivity {
         registerReceiver(myReceiver, filter);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(myReceiver);
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -65,10 +73,11 @@ public class  NoConnectionActivity extends AppCompatActivity {
         // the next onCreate read.
         ActivityManager activityManager = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
         boolean isOpenCall = false;
-        // the last listed process decides whether the app counts as opened
+        // the app counts as opened when any of its processes is in the foreground
         for ( ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses() ) {
             if ( appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ) {
                 isOpenCall = true;
+                break;
             } else {
                 isOpenCall = false;
             }

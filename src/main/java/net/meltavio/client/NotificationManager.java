@@ -102,10 +102,9 @@ public class NotificationManager {
             if (appProcess != null) {
                 for (ActivityManager.RunningAppProcessInfo appProcces : appProcess) {
                     // A process at foreground or service importance counts as running, so the
-                    // parameter is delivered to the live activity at once.
+                    // parameter is delivered at once to the live activity, if there is one.
                     if (appProcces.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                             || appProcces.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
-                        isInForeground = true;
                         // The live activity always gets a non-null parameter; the saved preference
                         // may still hold null.
                         if(openAppParam == null) {
@@ -113,6 +112,7 @@ public class NotificationManager {
                         }
                         MainActivity mainActivity = MainActivity.getInstance();
                         if(mainActivity != null) {
+                            isInForeground = true;
                             mainActivity.sendNotifyOpenApp(openAppParam);
                         }
                     }
@@ -120,7 +120,7 @@ public class NotificationManager {
             }
         } catch (Exception e) {
         }
-        // Not running in the foreground: keep the parameter for the next start of the app
+        // Not delivered to a running activity: keep the parameter for the next start of the app
         if (!isInForeground) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();

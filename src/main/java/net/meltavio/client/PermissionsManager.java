@@ -66,10 +66,10 @@ public class PermissionsManager {
     }
 
     /**
-     * This check has no API level test, unlike notificationPermission.
+     * As in notificationPermission, below API 33 the permission counts as granted.
      */
     public boolean hasNotificationPermission() {
-        if (ContextCompat.checkSelfPermission(this.mainActivity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this.mainActivity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;

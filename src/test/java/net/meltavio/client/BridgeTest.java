@@ -11,7 +11,9 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,6 +49,12 @@ public class BridgeTest {
         assertEquals(View.INVISIBLE, f1.getVisibility());
         assertEquals("https://frame.example/1", shadowOf(f1).getLastLoadedUrl());
         assertNotNull(shadowOf(f1).getJavascriptInterface("nativeClient"));
+        // A resource of the frame's page that fails to load leaves the frame loading.
+        shadowOf(f1).getWebViewClient().onReceivedError(f1, Page.resource("https://ads.example/ad.js", false), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertSame(f1, main.getChildAt(0));
         shadowOf(f1).getWebViewClient().onPageFinished(f1, "https://frame.example/1");
         assertEquals("ok", Page.answer(main, id).getString("status"));
         assertError("Frame already exists.", Page.request(activity, "openFrame", "f1", "tag1", "https://frame.example/1"));

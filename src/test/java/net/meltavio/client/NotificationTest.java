@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -105,12 +106,20 @@ public class NotificationTest {
 
     @Test
     public void openAppGoesToTheRunningPageOrWaitsForFrameReady() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        WebView main = activity.findViewById(R.id.my_web_view);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView main = controller.get().findViewById(R.id.my_web_view);
         Notification shown = push("m1", new JSONObject().put("title", "T").put("button1Label", "Open").put("button1Action", "openApp:p1"));
         shown.actions[0].actionIntent.send();
         assertOpenApp(Page.last(main));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // The process runs on with no activity: the parameter waits for the next one.
+        controller.pause().stop().destroy();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        shown = push("m1", new JSONObject().put("title", "T").put("button1Label", "Open").put("button1Action", "openApp:p2"));
+        shown.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("p2", prefs.getString("openAppParam", null));
 
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -120,7 +129,7 @@ public class NotificationTest {
         shown.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("p1", prefs.getString("openAppParam", null));
-        activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         main = activity.findViewById(R.id.my_web_view);
         activity.getJavaScriptInterface().sendMessage("{\"type\":\"notify\",\"name\":\"frameReady\",\"arguments\":[]}");
         assertOpenApp(Page.last(main));

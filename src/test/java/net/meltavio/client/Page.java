@@ -3,7 +3,9 @@ package net.meltavio.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -11,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /** Plays the web page: sends the bridge's requests as the page does and reads the app's answers. */
 final class Page {
@@ -68,6 +71,18 @@ final class Page {
                 return;
             }
         }
+    }
+
+    /** A GET of url as WebView reports it to its client: the page itself (mainFrame) or one of its resources. */
+    static WebResourceRequest resource(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     /** The next activity started by the app that has the given class, skipping the others. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -49,7 +54,20 @@ public class StartTest {
     }
 
     @Test
-    public void noConnectionGoesBackToMainOnlyAfterAFirstGoodConnection() {
+    public void lostConnectionShowsNoConnectionWhichGoesBackToMainOnlyAfterAFirstGoodConnection() {
+        // The app's foreground process is listed before a background one.
+        ActivityManager.RunningAppProcessInfo foreground = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        foreground.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(foreground, background));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        setNetwork(false);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(Page.nextStarted(main, NoConnectionActivity.class));
+        assertTrue(prefs.getBoolean("isOpened", false));
+
         for (boolean hadConnection : new boolean[] {true, false}) {
             prefs.edit().putBoolean("firstConnectionOk", !hadConnection).commit();
             setNetwork(false);
@@ -61,6 +79,18 @@ public class StartTest {
             assertTrue(activity.isFinishing());
             assertEquals(hadConnection, Page.nextStarted(activity, MainActivity.class) != null);
         }
+    }
+
+    @Test
+    public void aFailedPageShowsTheLoadErrorButAMissingIconOrImageDoesNot() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(R.id.my_web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedHttpError(webView, Page.resource(MainActivity.BASE_URL + "favicon.ico", false), response(404));
+        client.onReceivedHttpError(webView, Page.resource(MainActivity.BASE_URL + "logo.png", false), response(500));
+        assertNull(Page.nextStarted(activity, ErrorLoadActivity.class));
+        client.onReceivedHttpError(webView, Page.resource(MainActivity.BASE_URL + "container.dw?type=android", true), response(500));
+        assertNotNull(Page.nextStarted(activity, ErrorLoadActivity.class));
     }
 
     @Test
@@ -83,6 +113,10 @@ public class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupActivity(MainActivity.class);
         assertFalse(prefs.contains("notificationEnable"));
+    }
+
+    private static WebResourceResponse response(int status) {
+        return new WebResourceResponse("text/html", "utf-8", status, "Error", null, null);
     }
 
     private void setNetwork(boolean connected) {
