@@ -78,8 +78,6 @@ public class  NoConnectionActivity extends AppCompatActivity {
             if ( appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ) {
                 isOpenCall = true;
                 break;
-            } else {
-                isOpenCall = false;
             }
         }
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
