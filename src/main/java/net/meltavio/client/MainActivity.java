@@ -233,8 +233,8 @@ public class MainActivity extends AppCompatActivity {
             KeyStore.Entry entry = ks.getEntry("DWSnotif", null);
 
             if (entry instanceof KeyStore.PrivateKeyEntry) {
-                KeyStore.PrivateKeyEntry kentry = (KeyStore.PrivateKeyEntry) entry;
-                PrivateKey privateKey = kentry.getPrivateKey();
+                KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
+                PrivateKey privateKey = privateKeyEntry.getPrivateKey();
                 Signature s = Signature.getInstance("SHA512withECDSA");
                 s.initSign(privateKey);
                 s.update(value.getBytes());
@@ -267,9 +267,9 @@ public class MainActivity extends AppCompatActivity {
                 privateKey = kp.getPrivate();
                 publicKey = kp.getPublic();
             } else {
-                KeyStore.PrivateKeyEntry ekyPrivateEntry = (KeyStore.PrivateKeyEntry) entry;
-                privateKey = ekyPrivateEntry.getPrivateKey();
-                Certificate cert = ekyPrivateEntry.getCertificate();
+                KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
+                privateKey = privateKeyEntry.getPrivateKey();
+                Certificate cert = privateKeyEntry.getCertificate();
                 publicKey = cert.getPublicKey();
             }
 
@@ -401,8 +401,8 @@ public class MainActivity extends AppCompatActivity {
         handlePendingNotification(settings);
 
         setContentView(R.layout.activity_main);
-        WebView webWiewMain = findViewById(R.id.my_web_view);
-        showSequence.add(webWiewMain);
+        WebView webViewMain = findViewById(R.id.my_web_view);
+        showSequence.add(webViewMain);
 
         boolean available = checkInternetConnection(this);
 
@@ -416,8 +416,8 @@ public class MainActivity extends AppCompatActivity {
             startActivity(myIntent);
         }
 
-        jsiMain = new JavaScriptInterface(getApplicationContext(), webWiewMain, null, null);
-        webWiewMain.addJavascriptInterface(jsiMain, JAVASCRIPT_OBJ);
+        jsiMain = new JavaScriptInterface(getApplicationContext(), webViewMain, null, null);
+        webViewMain.addJavascriptInterface(jsiMain, JAVASCRIPT_OBJ);
 
         final IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mConnectivityReceiver = new BroadcastReceiver() {
@@ -427,10 +427,10 @@ public class MainActivity extends AppCompatActivity {
                 if (!Common.isConnectedToInternet(context)){
                     Intent myIntent = new Intent(MainActivity.this, NoConnectionActivity.class);
 
-                    ActivityManager activityManager = (ActivityManager) webWiewMain.getContext().getSystemService(ACTIVITY_SERVICE);
+                    ActivityManager activityManager = (ActivityManager) webViewMain.getContext().getSystemService(ACTIVITY_SERVICE);
                     List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
                     if (procInfos.stream().noneMatch(processInfo -> processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)) {
-                        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(webWiewMain.getContext());
+                        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(webViewMain.getContext());
                         SharedPreferences.Editor editor = settings.edit();
 
                         editor.putBoolean("isOpened", false);
@@ -445,9 +445,9 @@ public class MainActivity extends AppCompatActivity {
         };
         registerReceiver(mConnectivityReceiver, intentFilter);
 
-        webWiewMain.setTag("");
+        webViewMain.setTag("");
 
-        webWiewMain.loadUrl(MAIN_URL);
+        webViewMain.loadUrl(MAIN_URL);
     }
 
     @Override
@@ -505,11 +505,11 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject msg = new JSONObject();
                     msg.put("type", "notify");
                     msg.put("name", "openApp");
-                    JSONArray markArr = new JSONArray();
+                    JSONArray argumentArray = new JSONArray();
                     for (int i = 0; i < args.length; i++) {
-                        markArr.put(args[i]);
+                        argumentArray.put(args[i]);
                     }
-                    msg.put("arguments", markArr);
+                    msg.put("arguments", argumentArray);
                     String jsonStr = msg.toString();
 
                     wvCurrent.evaluateJavascript("javascript: nativeClientOnMessage('" + escapeEvaluateJavascript(jsonStr) + "')", null);
@@ -574,11 +574,11 @@ public class MainActivity extends AppCompatActivity {
                     msg.put("type", "notify");
                     msg.put("name", sName);
                     if (sArgs != null) {
-                        JSONArray markArr = new JSONArray();
+                        JSONArray argumentArray = new JSONArray();
                         for (int i = 0; i < sArgs.length; i++) {
-                            markArr.put(sArgs[i]);
+                            argumentArray.put(sArgs[i]);
                         }
-                        msg.put("arguments", markArr);
+                        msg.put("arguments", argumentArray);
                     }
                     String jsonStr = msg.toString();
 
@@ -936,9 +936,9 @@ public class MainActivity extends AppCompatActivity {
                                     bitmapBase64 = (String) prevInfo.get("data");
                                 } else {
                                     bitmap = (Bitmap) prevInfo.get("bitmap");
-                                    ByteArrayOutputStream bYtE = new ByteArrayOutputStream();
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bYtE);
-                                    byte[] imgByte = bYtE.toByteArray();
+                                    ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, jpegStream);
+                                    byte[] imgByte = jpegStream.toByteArray();
                                     bitmapBase64 = android.util.Base64.encodeToString(imgByte, android.util.Base64.NO_WRAP);
                                     prevInfo.put("data", bitmapBase64);
                                     prevInfo.remove("bitmap");
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity {
                             } else if(msgName.equalsIgnoreCase("closeFrame")) {
                                 closeFrame(msgID, msgArguments.getString(0));
                             } else if(msgName.equalsIgnoreCase("showFrame")) {
-                                switchAgent(msgID, msgArguments.getString(0));
+                                showFrame(msgID, msgArguments.getString(0));
                             } else if(msgName.equalsIgnoreCase("listFrames")) {
                                 listFrame(msgID);
                             } else if(msgName.equalsIgnoreCase("setFrameInfo")) {
@@ -1153,7 +1153,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        public void switchAgent(String idRequest, String idFrame) {
+        public void showFrame(String idRequest, String idFrame) {
             WebView webView = getWebViewByIDFrame(idFrame);
             if(webView != null) {
                 showWebViewFrame(webView);
