@@ -33,9 +33,9 @@ public class  NoConnectionActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         myReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context p1, Intent p2) {
-                if(Common.isConnectedToInternet(p1)){
-                    final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(p1);
+            public void onReceive(Context context, Intent broadcastIntent) {
+                if(Common.isConnectedToInternet(context)){
+                    final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                     boolean isFirst = sharedPref.getBoolean("firstConnectionOk", true);
                     boolean isOpen = sharedPref.getBoolean("isOpened", true);
                     // MainActivity is restarted only after one successful connection

@@ -75,8 +75,8 @@ public class NotificationManager {
      * idNotify must not be null, since toString is called on it.
      */
     static private void hideNotification(Context context, Integer idNotify) {
-        android.app.NotificationManager notificationManager0 = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager0.cancel(Integer.parseInt(idNotify.toString()));
+        android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(Integer.parseInt(idNotify.toString()));
     }
 
     /**
@@ -98,13 +98,13 @@ public class NotificationManager {
         boolean isInForeground = false;
         try {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> appProcess = activityManager.getRunningAppProcesses();
-            if (appProcess != null) {
-                for (ActivityManager.RunningAppProcessInfo appProcces : appProcess) {
+            List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
+            if (appProcesses != null) {
+                for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                     // A process at foreground or service importance counts as running, so the
                     // parameter is delivered at once to the live activity, if there is one.
-                    if (appProcces.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                            || appProcces.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
+                    if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                            || appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                         // The live activity always gets a non-null parameter; the saved preference
                         // may still hold null.
                         if(openAppParam == null) {
@@ -407,14 +407,14 @@ public class NotificationManager {
                 pendingIntent = PendingIntent.getBroadcast(context, idNotify, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             }
-            android.app.NotificationManager notificationManager0 = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist only from API 26; creating an existing channel again is allowed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Channel human readable title";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, android.app.NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager0.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
-            notificationManager0.notify(idNotify, builder.build());
+            notificationManager.notify(idNotify, builder.build());
         }
 
     }
