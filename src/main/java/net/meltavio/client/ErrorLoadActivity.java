@@ -20,7 +20,7 @@ public class ErrorLoadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error_load);
 
-        reloadBtn = (Button)findViewById(R.id.reloadBtn);
+        reloadBtn = findViewById(R.id.reloadBtn);
 
         reloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override

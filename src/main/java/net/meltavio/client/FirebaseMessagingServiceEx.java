@@ -43,7 +43,7 @@ public class  FirebaseMessagingServiceEx extends FirebaseMessagingService {
             String id = remoteMessage.getData().get("id");
             String expirationDate = remoteMessage.getData().get("expirationDate");
             if(id!=null && expirationDate!=null)
-                NotificationManager.addNotify(FirebaseMessagingServiceEx.this, id + "_exp_" + expirationDate);
+                NotificationManager.addNotify(this, id + "_exp_" + expirationDate);
         }
     }
 

@@ -159,10 +159,9 @@ public class MainActivity extends AppCompatActivity {
 
     private static String callHttpNotify(String notifyURL) throws Exception {
         StringBuilder result = new StringBuilder();
-        HttpsURLConnection conn = null;
 
         URL url = new URL(notifyURL);
-        conn = (HttpsURLConnection) url.openConnection();
+        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setReadTimeout(10000); // millis
         conn.setConnectTimeout(5000); // millis
         conn.connect();
@@ -600,8 +599,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WebView getWebViewByIDFrame(String idFrame) {
-        JavaScriptInterface jsi = null;
-        jsi = getJSIByIDFrame(idFrame);
+        JavaScriptInterface jsi = getJSIByIDFrame(idFrame);
         if(jsi != null) {
             return jsi.getWebView();
         }
@@ -670,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
     private void showWebViewFrame(WebView view) {
         synchronized (listFrames) {
             for(int i = 0; i < jsiMain.getWebView().getChildCount(); i++) {
-                ((WebView) jsiMain.getWebView().getChildAt(i)).setVisibility(View.INVISIBLE);
+                jsiMain.getWebView().getChildAt(i).setVisibility(View.INVISIBLE);
             }
             view.setVisibility(View.VISIBLE);
             showSequence.remove(view);
@@ -833,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
             final String idCaller = getIDFrameByWebView(webViewOnline);
             wv.post(new Runnable() {
                 public void run() {
-                    wv.evaluateJavascript("javascript: " + "nativeClientOnFrameMessage('" + idCaller + "','" + escapeEvaluateJavascript(myMsg.toString()) + "')", null);
+                    wv.evaluateJavascript("javascript: " + "nativeClientOnFrameMessage('" + idCaller + "','" + escapeEvaluateJavascript(myMsg) + "')", null);
                 }
             });
         }
@@ -861,22 +859,18 @@ public class MainActivity extends AppCompatActivity {
                 // While the soft keyboard is shown, retry a few times after a short delay
                 boolean keyboard = rootView.getRootView().getHeight() - r.bottom > Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
                 if(keyboard && retry <= 5) {
-                    final String idRequestF = idRequest;
-                    final String keyF = key;
-                    final double resizeFactorF = resizeFactor;
-                    final int retryF = retry;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try { Thread.sleep(200); } catch (InterruptedException e) {
-                                sendResponseError(idRequestF, "" + e.getMessage());
+                                sendResponseError(idRequest, "" + e.getMessage());
                                 return;
                             }
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    takeScreenshotRetry(idRequestF, keyF, resizeFactorF, retryF + 1);
+                                    takeScreenshotRetry(idRequest, key, resizeFactor, retry + 1);
                                 }
                             });
                         }
@@ -915,9 +909,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void getScreenshot(String idRequest, String key) {
-            final String idRequestF = idRequest;
-            final String keyF = key;
-
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -928,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         JSONObject prevInfo = null;
                         synchronized (listScreenshot) {
-                            prevInfo = listScreenshot.get(keyF);
+                            prevInfo = listScreenshot.get(key);
                             if(prevInfo != null) {
                                 width = (int) prevInfo.get("width");
                                 height = (int) prevInfo.get("height");
@@ -951,12 +942,12 @@ public class MainActivity extends AppCompatActivity {
                             res.put("data", bitmapBase64);
                             res.put("width", width);
                             res.put("height", height);
-                            sendResponseOkOnUiThread(idRequestF, res);
+                            sendResponseOkOnUiThread(idRequest, res);
                         } else {
-                            sendResponseErrorOnUiThread(idRequestF, "Not found.");
+                            sendResponseErrorOnUiThread(idRequest, "Not found.");
                         }
                     } catch (Throwable e) {
-                        sendResponseErrorOnUiThread(idRequestF, "" + e.getMessage());
+                        sendResponseErrorOnUiThread(idRequest, "" + e.getMessage());
                     } finally {
                         if(bitmap != null) {
                             bitmap.recycle();
@@ -1198,7 +1189,6 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 sendResponseError(idRequest, "" + e.getMessage());
             }
-            return;
         }
 
         public void exitApp(String idRequest) {

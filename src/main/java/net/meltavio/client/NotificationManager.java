@@ -24,7 +24,6 @@ import androidx.core.text.HtmlCompat;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -72,11 +71,11 @@ public class NotificationManager {
     }
 
     /**
-     * idNotify must not be null, since toString is called on it.
+     * idNotify must not be null, since it is unboxed.
      */
     static private void hideNotification(Context context, Integer idNotify) {
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(Integer.parseInt(idNotify.toString()));
+        notificationManager.cancel(idNotify);
     }
 
     /**
@@ -210,8 +209,6 @@ public class NotificationManager {
 
         private String getNotifyFromTop() {
             synchronized (syncNotifList) {
-                Type listType = new TypeToken<List<String>>() {
-                }.getType();
                 Gson gson = new Gson();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 List<String> messageList = getMessageList(prefs, gson);
@@ -272,8 +269,7 @@ public class NotificationManager {
                         if (sNotifyData == null) {
                             break;
                         }
-                        NotifyConfig nc = gson.fromJson(sNotifyData, new TypeToken<NotifyConfig>() {
-                        }.getType());
+                        NotifyConfig nc = gson.fromJson(sNotifyData, NotifyConfig.class);
                         if (nc != null) {
                             if (nc.getType().equals("message")) {
                                 showNotify(nc);
@@ -335,8 +331,7 @@ public class NotificationManager {
                 builder.setStyle(bigTextStyle);
             }
             if (nc.getImageVisible()) {
-                // Flag 0 is Base64.DEFAULT.
-                byte[] decodedString = android.util.Base64.decode(nc.getImageData(), 0);
+                byte[] decodedString = Base64.decode(nc.getImageData(), Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 builder.setLargeIcon(bitmap);
             }

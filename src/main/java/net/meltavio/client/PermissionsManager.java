@@ -44,11 +44,11 @@ public class PermissionsManager {
     private ActivityResultLauncher<String> requestPermissionLauncher;
 
     public void writePermission(Result result) {
-        storagePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, result);
+        storagePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, result);
     }
 
     public void readPermission(Result result) {
-        storagePermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, result);
+        storagePermission(Manifest.permission.READ_EXTERNAL_STORAGE, result);
     }
 
     private void storagePermission(String sPermission, Result result) {
