@@ -38,9 +38,9 @@ public class  NoConnectionActivity extends AppCompatActivity {
                     final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                     boolean isFirst = sharedPref.getBoolean("firstConnectionOk", true);
                     boolean isOpen = sharedPref.getBoolean("isOpened", true);
-                    // MainActivity is restarted only after one successful connection
-                    // ("firstConnectionOk" false) and when the app was in the foreground.
-                    // Otherwise this screen just closes.
+                    // MainActivity is started again only when it started without a connection
+                    // ("firstConnectionOk" false) and the app was in the foreground. Otherwise
+                    // this screen just closes.
                     if(!isFirst) {
                         if(isOpen){
                             Intent intent = new Intent(NoConnectionActivity.this, MainActivity.class);

@@ -54,7 +54,7 @@ public class StartTest {
     }
 
     @Test
-    public void lostConnectionShowsNoConnectionWhichGoesBackToMainOnlyAfterAFirstGoodConnection() {
+    public void lostConnectionShowsNoConnectionWhichStartsMainAgainOnlyIfItStartedOffline() {
         // The app's foreground process is listed before a background one.
         ActivityManager.RunningAppProcessInfo foreground = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
@@ -68,8 +68,8 @@ public class StartTest {
         assertNotNull(Page.nextStarted(main, NoConnectionActivity.class));
         assertTrue(prefs.getBoolean("isOpened", false));
 
-        for (boolean hadConnection : new boolean[] {true, false}) {
-            prefs.edit().putBoolean("firstConnectionOk", !hadConnection).commit();
+        for (boolean startedOffline : new boolean[] {true, false}) {
+            prefs.edit().putBoolean("firstConnectionOk", !startedOffline).commit();
             setNetwork(false);
             NoConnectionActivity activity = Robolectric.setupActivity(NoConnectionActivity.class);
             assertFalse(activity.isFinishing());
@@ -77,7 +77,7 @@ public class StartTest {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
-            assertEquals(hadConnection, Page.nextStarted(activity, MainActivity.class) != null);
+            assertEquals(startedOffline, Page.nextStarted(activity, MainActivity.class) != null);
         }
     }
 
