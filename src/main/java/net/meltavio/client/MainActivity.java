@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
                     if(request.getUrl().toString().contains("android_asset")){
                         return false;
                     }else {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                         MainActivity.this.startActivity(intent);
                         return true;
                     }
