@@ -1,7 +1,6 @@
 package net.meltavio.client;
 
 import android.annotation.SuppressLint;
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -426,9 +425,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!Common.isConnectedToInternet(context)){
                     Intent myIntent = new Intent(MainActivity.this, NoConnectionActivity.class);
 
-                    ActivityManager activityManager = (ActivityManager) webViewMain.getContext().getSystemService(ACTIVITY_SERVICE);
-                    List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-                    if (procInfos.stream().noneMatch(processInfo -> processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)) {
+                    if (!Common.isInForeground(webViewMain.getContext())) {
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(webViewMain.getContext());
                         SharedPreferences.Editor editor = settings.edit();
 

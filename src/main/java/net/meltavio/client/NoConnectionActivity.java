@@ -1,6 +1,5 @@
 package net.meltavio.client;
 
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,15 +70,8 @@ public class  NoConnectionActivity extends AppCompatActivity {
 
         // Stores whether the app is treated as foreground under "isOpened", which the receiver and
         // the next onCreate read.
-        ActivityManager activityManager = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
-        boolean isOpenCall = false;
         // the app counts as opened when any of its processes is in the foreground
-        for ( ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses() ) {
-            if ( appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ) {
-                isOpenCall = true;
-                break;
-            }
-        }
+        boolean isOpenCall = Common.isInForeground(this);
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("isOpened", isOpenCall);
